@@ -1125,8 +1125,8 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
             String logString = "PIOMCM sMCTE";
             if(map.containsKey("wt.ev"))
                 logString = logString + " Sending " + (String) map.get("wt.ev");
-            if(map.containsKey("rsys.mc.messageid"))
-                logString = logString + " for messageId " + (String) map.get("rsys.mc.messageid");
+            if(map.containsKey("rsys.mc.messageId"))
+                logString = logString + " for messageId " + (String) map.get("rsys.mc.messageId");
             PIOLogger.v(logString);
         }
         // Events are sent immediately rather than queued.
@@ -1221,7 +1221,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
     //       EVENT TRACKER TYPES
     //////////////////////////////////////////////
 
-    enum TrackingEvent {
+    enum TrackingEvent implements PIOMessageCenterEvent {
         /**
          * The names are sent as the wt.ev value through toString, so renaming a constant changes
          * the tracked event name.
@@ -1244,8 +1244,8 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
         }
 
         return PIODBStore.getInstance(mContext).getCount("InboxMessage",
-                "readStatus = ?",
-                new String[] {"U"});
+                "readStatus = ? AND message_center_name = ?",
+                new String[] {"U", msgCenterName});
     }
 
 }

@@ -1,0 +1,6 @@
+package com.evdenor.manager;
+
+enum PIOMCEngagementType {
+    MSG_DISPLAY,
+    MSG_OPEN
+}

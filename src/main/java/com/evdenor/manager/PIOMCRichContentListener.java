@@ -1,0 +1,8 @@
+package com.evdenor.manager;
+
+public interface PIOMCRichContentListener {
+
+    void onSuccess(String messageId, String html);
+
+    void onFailure(String messageId, PIOMCMessageError error);
+}
