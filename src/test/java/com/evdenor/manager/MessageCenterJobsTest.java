@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,22 +25,6 @@ public class MessageCenterJobsTest extends MessageCenterTestBase {
 
     private final List<List<String>> updates = new ArrayList<>();
     private final PIOMessageCenterUpdateListener updateListener = updates::add;
-
-    private List<PIOMCMessage> list(String center) throws Exception {
-        List<PIOMCMessage> listed = new ArrayList<>();
-        manager.fetchMessagesForMessageCenter(center, new PIOMCMessageListener() {
-            @Override
-            public void onSuccess(String messageCenterName, List<PIOMCMessage> messages) {
-                listed.addAll(messages);
-            }
-
-            @Override
-            public void onFailure(String messageCenterName, PIOMCMessageError error) {
-                throw new AssertionError(error);
-            }
-        });
-        return listed;
-    }
 
     @Test
     public void fetchMessagesSavesThemAndTellsTheUpdatedCenters() throws Exception {
@@ -194,11 +176,6 @@ public class MessageCenterJobsTest extends MessageCenterTestBase {
         assertEquals("m1", payload(requests.get(1)).getJSONArray("events").getJSONObject(0).getString("ei"));
     }
 
-    static JSONObject payload(String[] request) throws Exception {
-        assertTrue(request[2].startsWith("payload="));
-        return new JSONObject(java.net.URLDecoder.decode(request[2].substring("payload=".length()), "UTF-8"));
-    }
-
     @Test
     public void sendsTrackingEventsToTheCollectorOnceEnabled() throws Exception {
         fetch(message("m1", "Primary", ""));
@@ -212,14 +189,6 @@ public class MessageCenterJobsTest extends MessageCenterTestBase {
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).contains("wt.ev=PIO_MC_MSG_DELIVERED"));
         assertTrue(events.get(0), events.get(0).contains("rsys.mc.messageId=m1"));
-    }
-
-    static List<String> collectedEvents() {
-        List<String> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ORABaseDataCollector")) {
-            events.add(item.msg);
-        }
-        return events;
     }
 
     @Test

@@ -1,20 +1,26 @@
 package com.evdenor.manager;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.ContentValues;
 import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,6 +41,7 @@ public abstract class MessageCenterTestBase {
     PIOMessageCenterManager manager;
     String serverUrl;
     String deviceId;
+    String listedCenterName;
     final List<String[]> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
     private HttpServer server;
@@ -94,6 +101,36 @@ public abstract class MessageCenterTestBase {
         manager.resetMessageCenterFetchContext();
         manager.fetchMessages();
         awaitRequests();
+    }
+
+    List<PIOMCMessage> list(String center) throws Exception {
+        List<PIOMCMessage> listed = new ArrayList<>();
+        manager.fetchMessagesForMessageCenter(center, new PIOMCMessageListener() {
+            @Override
+            public void onSuccess(String messageCenterName, List<PIOMCMessage> messages) {
+                listedCenterName = messageCenterName;
+                listed.addAll(messages);
+            }
+
+            @Override
+            public void onFailure(String messageCenterName, PIOMCMessageError error) {
+                throw new AssertionError(error);
+            }
+        });
+        return listed;
+    }
+
+    static JSONObject payload(String[] request) throws Exception {
+        assertTrue(request[2].startsWith("payload="));
+        return new JSONObject(URLDecoder.decode(request[2].substring("payload=".length()), "UTF-8"));
+    }
+
+    static List<String> collectedEvents() {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ORABaseDataCollector")) {
+            events.add(item.msg);
+        }
+        return events;
     }
 
     List<ContentValues> rows(String sql) {
