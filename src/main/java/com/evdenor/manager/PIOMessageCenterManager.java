@@ -157,21 +157,21 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
         if(listener==null) {
             throw new PIOMCRichContentException("Callback for Rich Content is missing");
         }
-        // The listener is stored before the form-link lookup and is not removed in this class, so
-        // a later call for the same id replaces it. If no FormLink row exists, there is neither a
-        // callback nor an exception.
+        // The listener is stored before the form-link lookup and removed when its answer is
+        // delivered, so a later call for the same id replaces it. A missing FormLink row or an
+        // empty link throws instead.
         mPIOMCRichContentListenerMap.put(messageId, listener); // keep listener for callback
         String formLink = null;
         ContentValues entity = PIODBStore.getInstance(mContext).get("FormLink", "messageID", messageId);
         if(entity != null) {
             formLink = entity.getAsString("form_link");
             PIOLogger.v("PIOMCM fRCFM formlink: "+formLink);
-            // This throws after the listener has already been stored.
-            if (TextUtils.isEmpty(formLink)) {
-                throw new PIOMCRichContentException("Rich-content unavailable for this message");
-            } else { // fetch rich content html code
-                mMessageCenterRequestManager.fetchRichContentForMessage(messageId, formLink);
-            }
+        }
+        if (TextUtils.isEmpty(formLink)) {
+            mPIOMCRichContentListenerMap.remove(messageId);
+            throw new PIOMCRichContentException("Rich-content unavailable for this message");
+        } else { // fetch rich content html code
+            mMessageCenterRequestManager.fetchRichContentForMessage(messageId, formLink);
         }
     }
 
@@ -480,8 +480,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
         }
         // The extra tells responses apart: the read-status fetch type name, an update-status entry
         // of the form "<type>:<messageId>", or anything else, which goes to inbox or rich-content
-        // handling below. The update-status branch has no return, so its response then also passes
-        // through the JSON/HTML check below.
+        // handling below.
         String messageCenterName = response.getExtra();
         if(!TextUtils.isEmpty(messageCenterName)) {
             //Check if its response of read status request
@@ -526,12 +525,13 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
                 PIOLogger.v("PIOMCM oS messageId: " + messageId);
 
                 if(mMessageStatusListenerMap != null) {
-                    PIOMCMessageStatusListener listener = mMessageStatusListenerMap.get(messageId);
+                    PIOMCMessageStatusListener listener = mMessageStatusListenerMap.remove(messageId);
                     PIOLogger.v("PIOMCM oS listener: " + listener);
                     if(listener != null) {
                         listener.onSuccess();
                     }
                 }
+                return;
             }
         }
 
@@ -581,7 +581,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
                 PIOLogger.v("PIOMCM oF messageId: " + messageId);
 
                 if(mMessageStatusListenerMap != null) {
-                    PIOMCMessageStatusListener listener = mMessageStatusListenerMap.get(messageId);
+                    PIOMCMessageStatusListener listener = mMessageStatusListenerMap.remove(messageId);
                     if(listener != null) {
                         listener.onFailure(messageId, response.getResponse());
                     }
@@ -786,7 +786,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
     @PIOGenerated
     private void notifyRichContentListener(boolean success, String messageId, String htmlContent, PIOMCMessageError error) {
         if(mPIOMCRichContentListenerMap != null && !mPIOMCRichContentListenerMap.isEmpty()) {
-            PIOMCRichContentListener listener = mPIOMCRichContentListenerMap.get(messageId);
+            PIOMCRichContentListener listener = mPIOMCRichContentListenerMap.remove(messageId);
             if(listener != null) {
                 if(success)
                     listener.onSuccess(messageId, htmlContent);
@@ -1243,9 +1243,17 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
             return -1;
         }
 
+        PIOUserManager.INSTANCE.init(mContext);
+        PIODeviceProfiler.INSTANCE.init(mContext);
+        String userId = PIOUserManager.INSTANCE.getRegisteredUserId();
+        boolean hasUser = !TextUtils.isEmpty(userId);
+
+        // Counts the unread rows among those that fetchMessagesForMessageCenter lists.
         return PIODBStore.getInstance(mContext).getCount("InboxMessage",
-                "readStatus = ? AND message_center_name = ?",
-                new String[] {"U", msgCenterName});
+                "readStatus = ? AND ((expiry_ts IS NULL OR expiry_ts = '') OR datetime('now') < datetime(expiry_ts)) AND "
+                        + (hasUser ? "user_id = ?" : "(user_id IS NULL OR user_id = '') AND device_id = ?")
+                        + " AND message_center_name = ?",
+                new String[] {"U", hasUser ? userId : PIODeviceProfiler.INSTANCE.getUUID(), msgCenterName});
     }
 
 }

@@ -140,7 +140,9 @@ public class MessageCenterJobsTest extends MessageCenterTestBase {
     @Test
     public void countsTheUnreadMessagesOfOneCenter() throws Exception {
         fetch(message("m1", "Primary", ""), message("m2", "Primary", ""),
-                message("m3", "Offers", ",\"read_status\":\"R\""));
+                message("m3", "Offers", ",\"read_status\":\"R\""),
+                message("expired", "Primary", ",\"expiry_ts\":\"2020-01-01T00:00:00Z\""),
+                message("other-user", "Primary", ",\"user_id\":\"someone-else\""));
 
         assertEquals(2, manager.getMessageCenterUnreadCount("Primary"));
         assertEquals(0, manager.getMessageCenterUnreadCount("Offers"));
