@@ -1243,8 +1243,6 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
             return -1;
         }
 
-        PIOUserManager.INSTANCE.init(mContext);
-        PIODeviceProfiler.INSTANCE.init(mContext);
         String userId = PIOUserManager.INSTANCE.getRegisteredUserId();
         boolean hasUser = !TextUtils.isEmpty(userId);
 
