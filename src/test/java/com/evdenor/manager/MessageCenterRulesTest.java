@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * The rules, branches and error paths that the jobs rest on.
+ * The rules, branches and error paths that the message center's calls rest on.
  */
 public class MessageCenterRulesTest extends MessageCenterTestBase {
 

@@ -19,9 +19,9 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * One test for each job of the message center.
+ * One test for each call that the message center offers the app.
  */
-public class MessageCenterJobsTest extends MessageCenterTestBase {
+public class MessageCenterManagerTest extends MessageCenterTestBase {
 
     private final List<List<String>> updates = new ArrayList<>();
     private final PIOMessageCenterUpdateListener updateListener = updates::add;
