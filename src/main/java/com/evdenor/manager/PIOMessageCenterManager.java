@@ -408,20 +408,14 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
             PIOMCMessage pioMessage = new PIOMCMessage();
             String messageId = entity.getAsString("id");
             pioMessage.setId(messageId);
-            String customUrl = entity.getAsString("deeplink_url");
-            pioMessage.setDeeplinkUrl(customUrl);
-            String iconUrl = entity.getAsString("icon_url");
-            pioMessage.setIconUrl(iconUrl);
-            String message = entity.getAsString("message");
-            pioMessage.setMessage(message);
-            String subject = entity.getAsString("subject");
-            pioMessage.setSubject(subject);
+            pioMessage.setDeeplinkUrl(entity.getAsString("deeplink_url"));
+            pioMessage.setIconUrl(entity.getAsString("icon_url"));
+            pioMessage.setMessage(entity.getAsString("message"));
+            pioMessage.setSubject(entity.getAsString("subject"));
 
-            String messageCenterName = entity.getAsString("message_center_name");
-            pioMessage.setMessageCenterName(messageCenterName);
+            pioMessage.setMessageCenterName(entity.getAsString("message_center_name"));
 
-            String moreLink = entity.getAsString("richmessage_url");
-            pioMessage.setRichMessageUrl(moreLink);
+            pioMessage.setRichMessageUrl(entity.getAsString("richmessage_url"));
 
             // Message read status
             String readStatus = entity.getAsString("readStatus");
@@ -429,8 +423,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
             // unread.
             pioMessage.setReadStatus(!TextUtils.isEmpty(readStatus) && readStatus.equalsIgnoreCase("R"));
 
-            String readTimestamp = entity.getAsString("readStatusTimestamp");
-            pioMessage.setReadTimestamp(readTimestamp);
+            pioMessage.setReadTimestamp(entity.getAsString("readStatusTimestamp"));
 
             // These parses share one try, so a bad custom key-value string also skips the expiry
             // and sent dates. The message is still returned.
@@ -761,8 +754,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
         }
 
         cal.add(Calendar.DATE, daysToExpire);
-        String expiryTime = PIOCommonUtils.getDateAsString(cal.getTime(), "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-        return expiryTime;
+        return PIOCommonUtils.getDateAsString(cal.getTime(), "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
     }
 
 
@@ -1120,13 +1112,13 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
         // Every tracked event gets the custom system tag and the current registered user id.
         eventMap.put("wt.sys", "custom");
         eventMap.put("rsys.mc.userId", PIOUserManager.INSTANCE.getRegisteredUserId());
-        Map map = eventMap.getEventMap();
+        Map<String, String> map = eventMap.getEventMap();
         if (map != null) {
             String logString = "PIOMCM sMCTE";
             if(map.containsKey("wt.ev"))
-                logString = logString + " Sending " + (String) map.get("wt.ev");
+                logString = logString + " Sending " + map.get("wt.ev");
             if(map.containsKey("rsys.mc.messageId"))
-                logString = logString + " for messageId " + (String) map.get("rsys.mc.messageId");
+                logString = logString + " for messageId " + map.get("rsys.mc.messageId");
             PIOLogger.v(logString);
         }
         // Events are sent immediately rather than queued.
