@@ -474,10 +474,10 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
         // The extra tells responses apart: the read-status fetch type name, an update-status entry
         // of the form "<type>:<messageId>", or anything else, which goes to inbox or rich-content
         // handling below.
-        String messageCenterName = response.getExtra();
-        if(!TextUtils.isEmpty(messageCenterName)) {
+        String extra = response.getExtra();
+        if(!TextUtils.isEmpty(extra)) {
             //Check if its response of read status request
-            if(messageCenterName.equalsIgnoreCase(EvdeNorHttpRequestType.TYPE_MC_MESSAGE_FETCH_READ_STATUS.name())) {
+            if(extra.equalsIgnoreCase(EvdeNorHttpRequestType.TYPE_MC_MESSAGE_FETCH_READ_STATUS.name())) {
                 PIOLogger.v("PIOMCM oS Message Read Status received successfully");
                 String responseString = response.getResponse();
                 if(TextUtils.isEmpty(responseString)) {
@@ -499,19 +499,19 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
                     return;
                 }
                 return;
-            } else if (messageCenterName.startsWith(EvdeNorHttpRequestType.TYPE_MC_MESSAGE_UPDATE_READ_STATUS.name())) {
+            } else if (extra.startsWith(EvdeNorHttpRequestType.TYPE_MC_MESSAGE_UPDATE_READ_STATUS.name())) {
                 // Only the first colon splits type from id, so an id containing colons is kept
                 // whole. For example, "TYPE: abc" yields "abc" after the trim.
-                int index = messageCenterName.indexOf(":");
+                int index = extra.indexOf(":");
                 if(index == -1) {
                     return;
                 }
                 index = index + 1;
-                if(index >= messageCenterName.length()) {
+                if(index >= extra.length()) {
                     return;
                 }
 
-                String messageId = messageCenterName.substring(index).trim();
+                String messageId = extra.substring(index).trim();
                 if(messageId.isEmpty()) {
                     return;
                 }
@@ -550,24 +550,24 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
     @Override
     @PIOGenerated
     public void onFailure(PIOInternalResponse response) {
-        String messageCenterName = response.getExtra();
+        String extra = response.getExtra();
 
-        if(!TextUtils.isEmpty(messageCenterName)) {
+        if(!TextUtils.isEmpty(extra)) {
             //Check if its response of read status request
-            if(messageCenterName.equalsIgnoreCase(EvdeNorHttpRequestType.TYPE_MC_MESSAGE_FETCH_READ_STATUS.name())) {
-                PIOLogger.v("PIOMCM oF " + messageCenterName);
+            if(extra.equalsIgnoreCase(EvdeNorHttpRequestType.TYPE_MC_MESSAGE_FETCH_READ_STATUS.name())) {
+                PIOLogger.v("PIOMCM oF " + extra);
                 return;
-            } else if (messageCenterName.startsWith(EvdeNorHttpRequestType.TYPE_MC_MESSAGE_UPDATE_READ_STATUS.name())) {
-                int index = messageCenterName.indexOf(":");
+            } else if (extra.startsWith(EvdeNorHttpRequestType.TYPE_MC_MESSAGE_UPDATE_READ_STATUS.name())) {
+                int index = extra.indexOf(":");
                 if(index == -1) {
                     return;
                 }
                 index = index + 1;
-                if(index >= messageCenterName.length()) {
+                if(index >= extra.length()) {
                     return;
                 }
 
-                String messageId = messageCenterName.substring(index).trim();
+                String messageId = extra.substring(index).trim();
                 if(messageId.isEmpty()) {
                     return;
                 }
@@ -588,7 +588,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
         // parse error and return
         // Response: response content
         String message = parseErrorMessageFromResponse(response.getResponse());
-        PIOLogger.v("PIOMCM oF Reason: "+message+messageCenterName);
+        PIOLogger.v("PIOMCM oF Reason: "+message+extra);
         ORAEventMap eventMap = new ORAEventMap();
         eventMap.put("wt.ev", TrackingEvent.PIO_MC_FETCH_RESPONSE.toString());
         eventMap.put("rsys.mc.status", ""+response.getResponseCode());
@@ -608,14 +608,14 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
     }
 
     @PIOGenerated
-    private void saveMessages(String rawResponse, String lastRetrievalTimeStamp, String messageCenterName) {
-        PIOLogger.v("PIOMCM sM request apiKey: " + messageCenterName);
+    private void saveMessages(String rawResponse, String lastRetrievalTimeStamp, String requestApiKey) {
+        PIOLogger.v("PIOMCM sM request apiKey: " + requestApiKey);
         String apiKey = PIOConfigurationManager.INSTANCE.getApiKey();
         PIOLogger.v("PIOMCM sM local apiKey: " + apiKey);
 
         // Messages are stored only when the response extra equals the configured API key, compared
         // ignoring case. An empty extra or an empty key drops the whole response.
-        if(TextUtils.isEmpty(messageCenterName) || TextUtils.isEmpty(apiKey) || !messageCenterName.equalsIgnoreCase(apiKey)) {
+        if(TextUtils.isEmpty(requestApiKey) || TextUtils.isEmpty(apiKey) || !requestApiKey.equalsIgnoreCase(apiKey)) {
             PIOLogger.v("PIOMCM sM Message received for different apiKey.. ignoring this message");
             return;
         }
@@ -863,7 +863,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
     private void flushDisplayEngagement(){
         PIOLogger.v("PIOMCM fMCE Flushing recorded events for engagement tracking");
         Map<String,String> params = new HashMap<>();
-        String payload = buildExtra(trackMessageIdMap);
+        String payload = buildPayload(trackMessageIdMap);
         if(payload!=null) {
             params.put("payload", payload);
             mMessageCenterRequestManager.trackMCEngagement(PIOMCEngagementType.MSG_DISPLAY, params);
@@ -880,7 +880,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
         pioMCEngagement.setUserId(PIOUserManager.INSTANCE.getRegisteredUserId());
         Map<String, PIOMCEngagement> map = new HashMap<>();
         map.put(messageId, pioMCEngagement);
-        String payload = buildExtra(map);
+        String payload = buildPayload(map);
         PIOLogger.d("[PIOMessageCenter] MessageCenter open engagement tracked: " + payload);
         if(payload!=null) {
             Map<String,String> params = new HashMap<>();
@@ -899,7 +899,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
          "os": "Android"
         }
      */
-    private String buildExtra(Map<String, PIOMCEngagement> map) {
+    private String buildPayload(Map<String, PIOMCEngagement> map) {
         // Returns null for a null or empty map or on a JSON error. A null user id makes org.json
         // drop the "usr" key.
         JSONObject jsonObject = new JSONObject();
