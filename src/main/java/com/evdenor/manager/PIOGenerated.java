@@ -6,7 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks methods whose code is generated.
+ * Marks methods that coverage reports leave out: JaCoCo skips methods that carry a class-retained
+ * annotation whose name contains "Generated".
  */
 @Retention(RetentionPolicy.CLASS)
 @Target(ElementType.METHOD)
